@@ -45,6 +45,7 @@ import org.json.JSONObject;
  */
 public final class CartridgeServer {
     private static final int CHUNK = 65536;
+    private static final SecureRandom RANDOM = new SecureRandom();
     private final HttpsServer server;
     private final Map<String, Game> games = new LinkedHashMap<>();
     private final Map<String, String> links = new LinkedHashMap<>();
@@ -52,7 +53,7 @@ public final class CartridgeServer {
     private static final class Game {
         String kind, name, id, sha, entry;
         File file;
-        List<File> parts = new ArrayList<>();
+        List<File> parts;
         long bytes, blobBytes;
         String blobSha;
         byte[] key = new byte[32], nonce;
@@ -93,9 +94,9 @@ public final class CartridgeServer {
         String slug = game.name.toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9]+", "-").replaceAll("^-|-$", "");
         game.id = slug.substring(0, Math.min(31, slug.length())) + "-"
                 + hex(digest(game.name.getBytes(StandardCharsets.UTF_8))).substring(0, 8);
-        new SecureRandom().nextBytes(game.key);
+        RANDOM.nextBytes(game.key);
         game.nonce = new byte[kind.equals("disc") ? 8 : 12];
-        new SecureRandom().nextBytes(game.nonce);
+        RANDOM.nextBytes(game.nonce);
         if (kind.equals("disc")) game.entry = new File(file, "game.chd").isFile() ? "game.chd" : "game.md";
         MessageDigest plain = MessageDigest.getInstance("SHA-256");
         try (InputStream in = open(game)) {
