@@ -161,6 +161,11 @@ public class GameActivityTest {
         pick(phone, "Jogar em dupla", "Criar no Wi-Fi");
         pick(phone, "Voltar", "Hora de jogar");
         assertEquals(true, field(phone, "menuOpen"));
+        pick(phone, "Meu nome", "Seu perfil");
+        Phone.find(Phone.top(), EditText.class).setText("Bia");
+        pick(phone, "Salvar nome", null);
+        assertEquals("Bia", phone.activity.getPreferences(0).getString("playerName", null));
+        pressMenu(phone);
         pick(phone, "Silenciar", null);
         assertTrue(phone.activity.getPreferences(0).getBoolean("muted", false));
         assertEquals("Som desativado", ShadowToast.getTextOfLatestToast());
@@ -231,6 +236,25 @@ public class GameActivityTest {
         pick(phone, "Recomeçar", "Recomeçar?");
         pick(phone, "Recomeçar", null);
         assertEquals(96, engine(phone)[4]);
+    }
+
+    @Test
+    public void downloadedDiscStartsThroughTheEngine() throws Exception {
+        File games = java.nio.file.Files.createTempDirectory("games").toFile(), disc = new File(games, "disc");
+        disc.mkdir();
+        java.nio.file.Files.write(new File(disc, "game.chd").toPath(), new byte[100_000]);
+        java.nio.file.Files.write(new File(disc, "track.wav").toPath(), rom());
+        servers.CartridgeServer server = servers.CartridgeServer.start(games);
+        try {
+            Phone phone = boot();
+            phone.tag(server.links().get("disc:disc"));
+            phone.runUntil(() -> field(phone, "ready").equals(true) && field(phone, "gameLoading").equals(false), 20_000);
+            int[] before = engine(phone);
+            phone.run(200);
+            assertTrue(engine(phone)[0] > before[0]);
+        } finally {
+            server.stop();
+        }
     }
 
     @Test
