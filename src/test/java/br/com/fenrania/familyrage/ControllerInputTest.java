@@ -1,6 +1,5 @@
 package br.com.fenrania.familyrage;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,9 +9,6 @@ import android.content.Context;
 import android.view.InputDevice;
 import android.view.KeyEvent;
 
-import java.io.File;
-
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -53,16 +49,8 @@ public class ControllerInputTest {
         Phone.click("Voltar à abertura");
         phone.run(50);
 
-        String link = SecureCartridge.PREFIX + "ab".repeat(24);
-        byte[] rom = new byte[512];
-        JSONObject meta = new JSONObject().put("schema", 1).put("id", "test-pad").put("title", "Pad")
-                .put("sha", SecureCartridge.hash(rom)).put("bytes", rom.length);
-        CartridgeCatalog.Game game = CartridgeCatalog.parse(meta);
-        File root = app.getFilesDir();
-        DeviceVault.write(new File(game.directory(root), "rom.nxc"), rom, game.id + ":" + game.sha);
-        DeviceVault.write(new File(root, "nomadx/cards/" + SecureCartridge.hash(link.getBytes(UTF_8)) + ".meta"),
-                meta.toString().getBytes(UTF_8), "metadata:" + link);
-        phone.tag(link);
+        GameActivityTest.stored(app.getFilesDir());
+        phone.tag(GameActivityTest.LINK);
         phone.runUntil(() -> field("ready").equals(true), 10000);
 
         assertTrue(key(5, KeyEvent.KEYCODE_BUTTON_A, true));
@@ -76,6 +64,15 @@ public class ControllerInputTest {
         key(5, KeyEvent.KEYCODE_Q, false);
         key(6, KeyEvent.KEYCODE_BUTTON_START, false);
         assertEquals(64, held());
+        key(6, KeyEvent.KEYCODE_BACK, true);
+        key(6, KeyEvent.KEYCODE_BACK, false);
+        phone.run(50);
+        Phone.click("Controles");
+        phone.run(50);
+        assertTrue(Phone.click("Padrão"));
+        Phone.click("Fechar");
+        phone.run(50);
+        assertFalse(key(5, KeyEvent.KEYCODE_Q, true));
     }
 
     private static KeyEvent event(int device, int code, boolean down) {
@@ -93,12 +90,6 @@ public class ControllerInputTest {
     }
 
     private Object field(String name) {
-        try {
-            java.lang.reflect.Field field = GameActivity.class.getDeclaredField(name);
-            field.setAccessible(true);
-            return field.get(phone.activity);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        return GameActivityTest.field(phone, name);
     }
 }

@@ -183,20 +183,7 @@ public class GameActivityTest {
         key(phone, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT);
         phone.run(300);
         key(phone, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_LEFT);
-        int back = engine(phone)[2];
-        assertTrue(back < moved);
-        pressMenu(phone);
-        pick(phone, "Controles", "Configurar: Direita");
-        pick(phone, "Configurar: Direita", null);
-        android.app.Dialog settings = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        settings.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_L2));
-        settings.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_L2));
-        pick(phone, "Fechar", null);
-        phone.run(50);
-        key(phone, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_L2);
-        phone.run(300);
-        key(phone, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_L2);
-        assertTrue(engine(phone)[2] > back);
+        assertTrue(engine(phone)[2] < moved);
     }
 
     static int hold(Phone phone, int code) throws Exception {
