@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.pm.PackageManager;
+import android.hardware.input.InputManager;
+import android.hardware.input.InputManagerGlobal;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
@@ -13,6 +15,7 @@ import android.nfc.tech.TagTechnology;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.InputDevice;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -28,19 +31,22 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.ReflectionHelpers;
 
 import br.com.fenrania.familyrage.GameActivity;
 
 /**
  * Stand-in for the phone around the app under Robolectric: NFC present and on, the
  * AndroidKeyStore stand-in installed, the activity started with window focus and its game surface
- * created as a phone would, tags that come near, and the main looper kept in step with real time.
- * The start command and the tests hold the app through it.
+ * created as a phone would (again after the app recreates it), tags that come near, a gamepad that
+ * connects on first use, and the main looper kept in step with real time. The start command and the
+ * tests hold the app through it.
  */
 public final class Phone {
     public final ActivityController<GameActivity> controller;
-    public final GameActivity activity;
+    public GameActivity activity;
     private final NfcAdapter nfc;
+    private InputDevice gamepad;
 
     public Phone() {
         AndroidKeyStore.install();
@@ -49,6 +55,17 @@ public final class Phone {
         nfc = NfcAdapter.getDefaultAdapter(app);
         shadowOf(nfc).setEnabled(true);
         controller = Robolectric.buildActivity(GameActivity.class).setup();
+        show();
+    }
+
+    /** After the app recreated its activity, gives the new one focus and its surface; false when nothing changed. */
+    public boolean follow() {
+        if (controller.get() == activity) return false;
+        show();
+        return true;
+    }
+
+    private void show() {
         activity = controller.get();
         controller.windowFocusChanged(true);
         SurfaceView screen = find(activity.getWindow().getDecorView(), SurfaceView.class);
@@ -69,6 +86,20 @@ public final class Phone {
         }
         Tag tag = Tag.createMockTag(new byte[] {4, 1, 2, 3}, technologies, new Bundle[] {uri == null ? new Bundle() : extras}, 0L);
         shadowOf(nfc).dispatchTagDiscovered(tag);
+    }
+
+    /** A gamepad, connected (and announced to input device listeners) on first use. */
+    public InputDevice gamepad() {
+        if (gamepad == null) {
+            gamepad = new InputDevice.Builder().setId(7).setName("Gamepad").setDescriptor("stub-gamepad").setExternal(true)
+                    .setSources(InputDevice.SOURCE_GAMEPAD | InputDevice.SOURCE_JOYSTICK | InputDevice.SOURCE_DPAD)
+                    .setKeyboardType(InputDevice.KEYBOARD_TYPE_NON_ALPHABETIC).build();
+            shadowOf(activity.getSystemService(InputManager.class)).addInputDevice(gamepad);
+            // 1 is the system's "device added" message to the registered listeners.
+            ReflectionHelpers.callInstanceMethod(InputManagerGlobal.getInstance(), "sendMessageToInputDeviceListenersLocked",
+                    ReflectionHelpers.ClassParameter.from(int.class, 1), ReflectionHelpers.ClassParameter.from(int.class, gamepad.getId()));
+        }
+        return gamepad;
     }
 
     /** Runs the main looper for the given real time, in steps of 10 ms. */
