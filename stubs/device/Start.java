@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowToast;
  * looper keeps in step with real time. Run: bash stubs/run device.Start
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w800dp-h400dp-land-mdpi")
+@Config(qualifiers = "w800dp-h400dp-land-mdpi", shadows = PackageSigners.class)
 public class Start {
     private final BlockingQueue<String> lines = new LinkedBlockingQueue<>();
     private Phone phone;
@@ -75,6 +75,7 @@ public class Start {
         reader.setDaemon(true);
         reader.start();
         phone = new Phone();
+        PackageSigners.install();
         clock = real();
         System.out.println("ready");
         for (String line; !(line = next()).equals("quit"); ) {

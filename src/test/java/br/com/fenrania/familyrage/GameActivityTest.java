@@ -184,6 +184,13 @@ public class GameActivityTest {
         phone.run(300);
         key(phone, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_LEFT);
         assertTrue(engine(phone)[2] < moved);
+        phone.gamepad();
+        phone.run(50);
+        assertEquals(true, field(phone, "hideTouchControls"));
+        int still = engine(phone)[2];
+        touch(phone, MotionEvent.ACTION_DOWN, 150, 260);
+        phone.run(300);
+        assertEquals(still, engine(phone)[2]);
     }
 
     static int hold(Phone phone, int code) throws Exception {
