@@ -44,13 +44,13 @@ public class GameActivityTest {
         return phone;
     }
 
-    /** A link prepared before: its ROM and record in the vault, as SecureCartridge keeps them. */
     static byte[] rom() {
         byte[] rom = new byte[4096];
         new Random(7).nextBytes(rom);
         return rom;
     }
 
+    /** A link prepared before: its ROM and record in the vault, as SecureCartridge keeps them. */
     static void stored(File root) throws Exception {
         byte[] rom = rom();
         CartridgeCatalog.Game game = CartridgeCatalog.parse(new JSONObject().put("schema", 1).put("id", "test-game").put("title", "Test")
@@ -86,11 +86,6 @@ public class GameActivityTest {
     static void key(Phone phone, int action, int code) {
         phone.activity.dispatchKeyEvent(new KeyEvent(action, code));
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static void press(Phone phone, int code) {
-        key(phone, KeyEvent.ACTION_DOWN, code);
-        key(phone, KeyEvent.ACTION_UP, code);
     }
 
     static void touch(Phone phone, int action, float x, float y) {
@@ -129,13 +124,14 @@ public class GameActivityTest {
         pick(phone, "Configurar NFC", null);
         assertEquals("android.settings.NFC_SETTINGS", shadowOf(phone.activity).getNextStartedActivity().getAction());
     }
+
     static void pressMenu(Phone phone) {
-        press(phone, KeyEvent.KEYCODE_BACK);
+        key(phone, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+        key(phone, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK);
     }
 
     static int rows() {
         int[] count = {0};
-        Phone.find(Phone.top(), android.view.View.class);
         countRows(Phone.top(), count);
         return count[0];
     }
