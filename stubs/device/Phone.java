@@ -20,6 +20,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
@@ -120,13 +121,17 @@ public final class Phone {
         }
     }
 
-    /** The top window's root view: the newest dialog, else the activity. */
+    /**
+     * The top window's root view: the newest shown window that takes input (a dialog, else the
+     * activity); popups that take none, such as a field's error or the text cursor's, are passed over.
+     */
     public static View top() {
         WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
         String[] names = windows.getViewRootNames();
         for (int i = names.length - 1; i >= 0; i--) {
             View root = windows.getRootView(names[i]);
-            if (root != null && root.isShown()) return root;
+            if (root != null && root.isShown()
+                    && (((WindowManager.LayoutParams) root.getLayoutParams()).flags & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) == 0) return root;
         }
         return null;
     }

@@ -2,11 +2,15 @@ package device;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentResolver;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.OpenableColumns;
 import android.view.InputDevice;
 import android.view.InputEvent;
 import android.view.KeyCharacterMap;
@@ -16,16 +20,21 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
 import android.widget.EditText;
 
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -143,6 +152,7 @@ public class Start {
             case "screen": screen(); break;
             case "shot": shot(rest); break;
             case "intents": intents(); break;
+            case "allow-installs": shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(true); break;
             default: System.out.println("? unknown action: " + action);
         }
     }
@@ -198,10 +208,15 @@ public class Start {
         View top = Phone.top(), focused = top.findFocus();
         EditText field = focused instanceof EditText ? (EditText) focused : Phone.find(top, EditText.class);
         if (field == null) System.out.println("? no text field");
-        else field.setText(text);
+        else {
+            // As a keyboard types: it replaces the text, and the field drops an error it showed.
+            InputConnection keyboard = field.onCreateInputConnection(new EditorInfo());
+            keyboard.setSelection(0, field.length());
+            keyboard.commitText(text, 1);
+        }
     }
 
-    /** The top window's texts, then its text fields with the point to tap to focus them. */
+    /** The top window's texts, then its text fields with the point to tap to focus them and any error they show. */
     private void screen() {
         for (String text : Phone.texts()) System.out.println("  " + text.replace("\n", "\n    "));
         fields(Phone.top());
@@ -217,7 +232,7 @@ public class Start {
             view.getLocationInWindow(at);
             EditText field = (EditText) view;
             System.out.println("  field at " + (at[0] + view.getWidth() / 2) + " " + (at[1] + view.getHeight() / 2) + (field.isFocused() ? " (focused)" : "")
-                    + ": " + (field.length() > 0 ? field.getText() : "hint " + field.getHint()));
+                    + ": " + (field.length() > 0 ? field.getText() : "hint " + field.getHint()) + (field.getError() != null ? " (error: " + field.getError() + ")" : ""));
         }
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) fields(((ViewGroup) view).getChildAt(i));
@@ -264,6 +279,24 @@ public class Start {
         List<Intent> started = new ArrayList<>();
         for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) started.add(intent);
         if (started.isEmpty()) System.out.println("intents: none");
-        for (Intent intent : started) System.out.println("intent: " + intent);
+        for (Intent intent : started) {
+            System.out.println("intent: " + intent);
+            if (Intent.ACTION_INSTALL_PACKAGE.equals(intent.getAction())) install(intent.getData());
+        }
+    }
+
+    /** The system installer's part: reads the package through the intent's content URI. */
+    private static void install(Uri uri) {
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        try (Cursor cursor = resolver.query(uri, null, null, null, null); InputStream in = resolver.openInputStream(uri)) {
+            cursor.moveToFirst();
+            MessageDigest sha = MessageDigest.getInstance("SHA-256");
+            byte[] buffer = new byte[65536];
+            for (int n; (n = in.read(buffer)) > 0; ) sha.update(buffer, 0, n);
+            System.out.println("installer: " + cursor.getString(cursor.getColumnIndexOrThrow(OpenableColumns.DISPLAY_NAME)) + ", "
+                    + cursor.getLong(cursor.getColumnIndexOrThrow(OpenableColumns.SIZE)) + " bytes, sha256 " + HexFormat.of().formatHex(sha.digest()));
+        } catch (Exception error) {
+            System.out.println("installer: " + error);
+        }
     }
 }
