@@ -135,7 +135,7 @@ final class AppUpdater implements AutoCloseable {
                     body = new String(out.toByteArray(), "UTF-8");
                 } finally {
                     connection.disconnect();
-                    this.connection = null;
+                    if (this.connection == connection) this.connection = null;
                 }
                 UpdateInfo info = new UpdateInfo(body);
                 ui.post(() -> {
@@ -192,7 +192,7 @@ final class AppUpdater implements AutoCloseable {
             }
         } catch (IOException error) {
             opened.disconnect();
-            connection = null;
+            if (connection == opened) connection = null;
             throw error;
         }
         return opened;
@@ -298,7 +298,7 @@ final class AppUpdater implements AutoCloseable {
                         }
                     } finally {
                         connection.disconnect();
-                        this.connection = null;
+                        if (this.connection == connection) this.connection = null;
                     }
                     // The part is verified before the rename, so file is only replaced by a part
                     // that passed verify.

@@ -46,7 +46,7 @@ final class CartridgeCatalog {
             // Only a schema-1 record with the built-in Family Rage id and hash is legacy. That
             // keeps the root directory and the old filename.
             boolean legacy = schema == 1 && id.equals(FAMILY.id) && sha.equals(FAMILY.sha);
-            return new Game(id, title, sha, length, legacy, legacy);
+            return new Game(id, title, sha, length, legacy, true);
         } catch (Exception exception) {
             // Every parse or validation failure surfaces as this single IOException.
             throw new IOException("Cadastro do cartucho inválido.", exception);
@@ -61,7 +61,7 @@ final class CartridgeCatalog {
         final String sha;
         final int bytes;
         final boolean legacy;
-        final boolean multiplayer = true;
+        final boolean multiplayer;
         final String uri;
         final String url;
 
@@ -71,6 +71,7 @@ final class CartridgeCatalog {
             this.sha = sha;
             this.bytes = bytes;
             this.legacy = legacy;
+            this.multiplayer = multiplayer;
             this.uri = "https://arcade.example/play/" + id;
             this.url = "https://arcade.example/games/"
                     + id + "-" + sha + ".bin";

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
@@ -26,6 +27,8 @@ public class CartridgeRecordsTest {
         assertEquals("game-one", game.id);
         assertEquals(512, game.bytes);
         assertFalse(game.legacy);
+        assertTrue(game.multiplayer);
+        assertFalse(CartridgeCatalog.SHINOBI.multiplayer);
         CartridgeCatalog.parse(record("schema", 2).put("bytes", 20 * 1048576));
         Object[][] refused = {{"schema", 3}, {"id", "game-on"}, {"id", "Game-one"}, {"sha", SHA.substring(1)},
                 {"sha", SHA.toUpperCase()}, {"bytes", 511}, {"bytes", 16 * 1048576 + 1}, {"bytes", "512"},
