@@ -62,7 +62,7 @@ public final class OnlineSession extends PlaySession {
         if (!PlayerName.valid(name)) throw new IllegalArgumentException("Invalid name");
         this.name = name;
         client = new WebSocketClient(URI.create(ENDPOINT), new Draft_6455(
-            Collections.<org.java_websocket.extensions.IExtension>emptyList(), 65537), null, 10_000) {
+            Collections.emptyList(), 65537), null, 10_000) {
             @Override public void onOpen(ServerHandshake ignored) {}
             @Override public void onMessage(String text) {
                 // Oversized text is rejected before parsing.
@@ -78,7 +78,7 @@ public final class OnlineSession extends PlaySession {
                         double rtt = message.getDouble("rttMs"), jitter = message.getDouble("jitterMs");
                         // Frames use the same 1–10 range as the paired delay. RTT and jitter must
                         // be finite and within 0–20,000 ms, and a bad report fails the session.
-                        if (frames < 1 || frames > 10
+                        if (frames < AdaptiveInputs.MIN_DELAY || frames > AdaptiveInputs.MAX_DELAY
                             || Double.isNaN(rtt) || Double.isInfinite(rtt) || rtt < 0 || rtt > 20_000
                             || Double.isNaN(jitter) || Double.isInfinite(jitter)
                             || jitter < 0 || jitter > 20_000) throw new JSONException("Bad network report");
@@ -237,7 +237,7 @@ public final class OnlineSession extends PlaySession {
             }
             // A missing delay reads as -1 and is rejected.
             int delay = paired.optInt("delay", -1);
-            if (delay < 1 || delay > 10) {
+            if (delay < AdaptiveInputs.MIN_DELAY || delay > AdaptiveInputs.MAX_DELAY) {
                 throw new IOException("Servidor sem suporte ao ajuste automático. "
                     + "Atualize os dois APKs.");
             }
@@ -317,12 +317,12 @@ public final class OnlineSession extends PlaySession {
         send(packet);
         int consumed = inputs.consumeCount();
         Inputs[] output = new Inputs[consumed];
-        long waitStart = 0;
+        long waited = 0;
         for (int i = 0; i < consumed; i++) {
             long started = System.nanoTime();
             byte[] received = binary(12_000);
             // Accumulates time spent blocked waiting on the relay.
-            waitStart += System.nanoTime() - started;
+            waited += System.nanoTime() - started;
             AdaptiveInputs.Sample sample = inputs.receive(received);
             output[i] = new Inputs(sample.player1, sample.player2, sample.paused, sample.tick);
             // From here, pause means "any pause in this batch".
@@ -335,9 +335,9 @@ public final class OnlineSession extends PlaySession {
         // Wait statistics come only from single-packet, unpaused batches. A wait over 4,000,000 ns
         // (4 ms) counts as a stall.
         if (consumed == 1 && !pause) {
-            waitNanos += waitStart; waitSamples++;
-            if (waitStart > 4_000_000) stalls++;
-            quality.observe(waitStart / 1_000_000.0, effectiveDelay);
+            waitNanos += waited; waitSamples++;
+            if (waited > 4_000_000) stalls++;
+            quality.observe(waited / 1_000_000.0, effectiveDelay);
         }
         return output;
     }
