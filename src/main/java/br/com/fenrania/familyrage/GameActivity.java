@@ -350,7 +350,7 @@ public final class GameActivity extends Activity implements SurfaceHolder.Callba
 					maybeStartGame();
 				});
 			}
-			catch(IOException error1)
+			catch(IOException failure)
 			{
 				runOnUiThread(() ->
 				{
@@ -359,7 +359,7 @@ public final class GameActivity extends Activity implements SurfaceHolder.Callba
 					gameLoading = false;
 					cartridge = null;
 					boot.status("Aproxime um cartucho", "Falha ao preparar. Confira a internet/espaço e aproxime a NFC novamente.", -1);
-					notifyText(error1.getMessage());
+					notifyText(failure.getMessage());
 				});
 			}
 		}, "NomadX-Cartridge").start();
@@ -532,7 +532,7 @@ public final class GameActivity extends Activity implements SurfaceHolder.Callba
 				// possibly none.
 				for(int index = 0, count = frameInputs == null ? 1 : frameInputs.length; index < count; index++)
 				{
-					int local1, local2;
+					int player1, player2;
 					if(frameInputs != null)
 					{
 						PlaySession.Inputs in = frameInputs[index];
@@ -579,13 +579,13 @@ public final class GameActivity extends Activity implements SurfaceHolder.Callba
 							deadline = System.nanoTime();
 							continue;
 						}
-						local1 = in.player1;
-						local2 = in.player2;
+						player1 = in.player1;
+						player2 = in.player2;
 					}
 					else
 					{
-						local1 = localInput;
-						local2 = 0;
+						player1 = localInput;
+						player2 = 0;
 					}
 					if(!playing)
 					{
@@ -600,7 +600,7 @@ public final class GameActivity extends Activity implements SurfaceHolder.Callba
 						// frame.
 						if(!running || !resumed || net != current || current == null && menuOpen)
 							continue engine;
-						frames = nativeFrame(local1, local2, buffer);
+						frames = nativeFrame(player1, player2, buffer);
 					}
 					// Muted frames still write zeroed samples, so the blocking write keeps the
 					// same pacing.
@@ -1163,7 +1163,7 @@ public final class GameActivity extends Activity implements SurfaceHolder.Callba
 			profile(true);
 			return;
 		}
-		if(online && Build.VERSION.SDK_INT < 24)
+		if(online && Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
 		{
 			notifyText("O modo online requer Android 7 ou mais recente. Wi-Fi local continua disponível.");
 			return;
@@ -1367,7 +1367,7 @@ public final class GameActivity extends Activity implements SurfaceHolder.Callba
 	@Override public void onBackPressed() { menu(); }
 
 	/**
-	 * Key code mapped to -1 is the menu key and opens the menu on release. Before a game runs,
+	 * A key mapped to ControllerInput.MENU opens the menu on release. Before a game runs,
 	 * other mapped keys are swallowed; reserved keys always go to the system.
 	 */
 	@Override
@@ -1375,7 +1375,7 @@ public final class GameActivity extends Activity implements SurfaceHolder.Callba
 	{
 		if(controllers != null && resumed && !menuOpen && focused && !ControllerInput.reserved(event.getKeyCode()))
 		{
-			if(controllers.mapping(event) == -1)
+			if(controllers.mapping(event) == ControllerInput.MENU)
 			{
 				if(event.getAction() == KeyEvent.ACTION_UP && !event.isCanceled())
 					pad.post(this::menu);
