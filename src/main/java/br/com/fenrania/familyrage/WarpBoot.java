@@ -80,7 +80,7 @@ final class WarpBoot extends FrameLayout implements TextureView.SurfaceTextureLi
         overlay.setPadding(16, 4, 16, 16);
         status = MegaMenu.text(activity, "Aproxime um cartucho", 19, Color.WHITE);
         status.setGravity(Gravity.CENTER);
-        status.setTypeface(null, android.graphics.Typeface.BOLD);
+        status.setTypeface(null, Typeface.BOLD);
         overlay.addView(status);
         detail = MegaMenu.text(activity, "", 11, 0xFFB1BDCE);
         detail.setGravity(Gravity.CENTER);
@@ -389,8 +389,8 @@ final class WarpBoot extends FrameLayout implements TextureView.SurfaceTextureLi
             if (silver != null) canvas.drawBitmap(silver, null, logo, paint);
             if (red != null) canvas.drawBitmap(red, null, logo, paint);
             paint.setColor(0xFFE4E8EF);
-            paint.setTypeface(android.graphics.Typeface.create("sans-serif",
-                    android.graphics.Typeface.BOLD));
+            paint.setTypeface(Typeface.create("sans-serif",
+                    Typeface.BOLD));
             paint.setTextSize(w * 0.0175f);
             paint.setTextAlign(Paint.Align.CENTER);
             canvas.drawText("C N X", w / 2f, h * 0.675f, paint);
